@@ -5,7 +5,9 @@ import com.google.appengine.api.datastore.Entity
 trait Builders {
   // The self-type means Builders can only be mixed into something that is also a Model with
   // Properties. Every builder class below is an inner class of that instance.
-  this: Model with Properties =>
+  // Model is reached through Properties' own self-type; naming it here would make Entity below
+  // Model's Entity class instead of the low-level one.
+  this: Properties =>
 
   /**
    * A fixed group of properties read from and written to one Entity as a single tuple. T is that

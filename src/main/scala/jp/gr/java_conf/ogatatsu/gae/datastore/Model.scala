@@ -73,7 +73,7 @@ trait Model extends Builders with Properties { self =>
   val key = new KeyProperty("__key__", "__key__", Indexed) {
     override def get(low: LLEntity) = low.getKey
 
-    override def set(low: LLEntity, value: Key) = error("This property cannot set the value. ")
+    override def set(low: LLEntity, value: Key) = sys.error("This property cannot set the value. ")
   }
 
   // Ids are allocated in batches and handed out one by one.

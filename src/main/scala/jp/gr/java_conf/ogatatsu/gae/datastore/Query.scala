@@ -145,7 +145,7 @@ trait Query[T] extends Iterable[T] {
     prepareAndAsList(txn, llQuery, opt).asScala.map(create)(collection.breakOut)
   }
 
-  override def toIndexedSeq[U >: T]: collection.immutable.IndexedSeq[U] = {
+  override def toIndexedSeq: collection.immutable.IndexedSeq[T] = {
     val opt = buildFetchOptions
     prepareAndAsList(txn, llQuery, opt).asScala.map(create)(collection.breakOut)
   }
