@@ -591,6 +591,9 @@ trait Properties {
     }
   }
 
+  /**
+   * All factory methods come from SimpleIndexedPropertyCompanion, typed to IntSeqProperty.
+   */
   protected object IntSeqProperty extends SimpleIndexedPropertyCompanion[IntSeqProperty]
 
   protected case class KeySeqProperty[IO <: IndexOption](
@@ -599,6 +602,9 @@ trait Properties {
     indexOption: IO
   )  extends SeqProperty[Key] with OrderableSeq[Key, IO] with Sortable[IO]
 
+  /**
+   * All factory methods come from SimpleIndexedPropertyCompanion, typed to KeySeqProperty.
+   */
   protected object KeySeqProperty extends SimpleIndexedPropertyCompanion[KeySeqProperty]
 
   protected case class LongSeqProperty[IO <: IndexOption](
@@ -607,6 +613,9 @@ trait Properties {
     indexOption: IO
   )  extends SeqProperty[Long] with OrderableSeq[Long, IO] with Sortable[IO]
 
+  /**
+   * All factory methods come from SimpleIndexedPropertyCompanion, typed to LongSeqProperty.
+   */
   protected object LongSeqProperty extends SimpleIndexedPropertyCompanion[LongSeqProperty]
 
   protected case class ShortBlobSeqProperty[IO <: IndexOption](
