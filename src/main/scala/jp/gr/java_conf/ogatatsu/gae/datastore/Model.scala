@@ -76,12 +76,13 @@ trait Model extends Builders with Properties { self =>
     override def set(low: LLEntity, value: Key) = sys.error("This property cannot set the value. ")
   }
 
-  // Ids are allocated in batches and handed out one by one.
+  // Ids are allocated in batches, a queue per namespace, and handed out one by one.
   private val keyCache = new {
-    private val queue = new Queue[Key]
+    private val queues = collection.mutable.Map.empty[String, Queue[Key]]
     def get() = synchronized {
       // The lock makes concurrent callers dequeue distinct keys; an empty queue is refilled with
-      // 100 ids before the dequeue.
+      // 100 ids of the current namespace before the dequeue.
+      val queue = queues.getOrElseUpdate(NamespaceManager.get, new Queue[Key])
       if (queue.size == 0) queue ++= DatastoreService.allocateIds(kind, 100).asScala
       queue.dequeue()
     }

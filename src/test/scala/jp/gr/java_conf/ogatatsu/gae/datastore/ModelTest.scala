@@ -2,6 +2,7 @@ package jp.gr.java_conf.ogatatsu.gae.datastore
 
 import org.junit.Test
 import org.junit.Assert._
+import com.google.appengine.api.NamespaceManager
 import com.google.appengine.api.datastore.KeyFactory
 
 object Book extends Model {
@@ -71,6 +72,10 @@ class ModelTest extends LocalDatastore {
     val ids = Seq.fill(3)(Book.create(("x", 1)).key)
     assertEquals(3, ids.distinct.size)
     assertTrue(ids.forall(k => k.getParent == null && k.getId > 0))
+    NamespaceManager.set("tenant")
+    assertEquals("tenant", Book.create(("x", 1)).namespace)
+    NamespaceManager.set("")
+    assertEquals("", Book.create(("x", 1)).namespace)
   }
 
   @Test def storesLoadsAndDeletes(): Unit = {
