@@ -2,6 +2,7 @@ package jp.gr.java_conf.ogatatsu.gae.datastore
 
 import scala.collection.JavaConverters._
 import scala.collection.mutable.Queue
+import com.google.appengine.api.NamespaceManager
 import com.google.appengine.api.datastore.{ Entity => LLEntity, Query => LLQuery, Key, KeyFactory, EntityNotFoundException }
 import com.google.appengine.api.datastore.Query.{ SortDirection, FilterOperator }
 
@@ -51,7 +52,8 @@ trait Model extends Builders with Properties { self =>
     }
 
     override def equals(other: Any): Boolean = other match {
-      case that: Entity => key == that.key && get(*) == that.get(*)
+      // Stored forms are compared, so byte arrays (Blob, ShortBlob) compare by content.
+      case that: Entity => key == that.key && low.getProperties == that.low.getProperties
       case _ => false
     }
 

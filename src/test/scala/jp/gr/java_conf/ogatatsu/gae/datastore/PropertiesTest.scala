@@ -90,6 +90,7 @@ class PropertiesTest extends LocalDatastore {
     val (i, l, d, b, dt, k, GeoPt(lat, lon), sb, s, u, c, r, bl, t, ser, comp, stored) = e.get(Plain.*)
     assertEquals((1, 2L, 3.5, true, date, key, (1.5f, 2.5f), Seq[Byte](1, 2), "s", user, Color.Blue, Some(book), Seq[Byte](3), "text", List(1, 2), long, long),
       (i, l, d, b, dt, k, (lat, lon), bytes(sb), s, u, c, r, bytes(bl), t, ser, comp, stored))
+    assertEquals(e, Plain.get(e.key).get)
     val low = e.low
     assertEquals(1L, low.getProperty("int"))
     assertEquals(Color.Blue.id.toLong, low.getProperty("color"))
