@@ -393,8 +393,6 @@ trait Properties {
     with Orderable[Array[Byte], IO]
     with Sortable[IO] {
 
-    import com.google.appengine.api.datastore.ShortBlob
-
     override def get(low: LowEntity): Array[Byte] =
       low.getProperty(name).asInstanceOf[ShortBlob].getBytes
 
@@ -434,12 +432,10 @@ trait Properties {
     val indexOption: Unindexed.type = Unindexed
 
     override def get(low: LowEntity): String = {
-      import com.google.appengine.api.datastore.Text
       low.getProperty(name).asInstanceOf[Text].getValue
     }
 
     override def set(low: LowEntity, value: String): Unit = {
-      import com.google.appengine.api.datastore.Text
       setProperty(low, new Text(value))
     }
   }
