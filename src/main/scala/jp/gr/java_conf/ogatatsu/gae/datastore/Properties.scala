@@ -504,9 +504,7 @@ trait Properties {
     val indexOption: Unindexed.type = Unindexed
 
     override def get(low: LowEntity): Seq[Array[Byte]] = {
-      val hasProperty = low.hasProperty(name)
-      val prop = low.getProperty(name)
-      (hasProperty, prop) match {
+      (low.hasProperty(name), low.getProperty(name)) match {
         case (true, list: java.util.List[Blob]) => list.asScala.map(_.getBytes)
         case (false, _) => Seq.empty[Array[Byte]]
       }
